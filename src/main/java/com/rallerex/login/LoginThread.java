@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Not a Thread. Both run methods start an asynchronous request and report back as Messages whose
- * arg2 is versionOrActive, apart from the parse paths noted below.
+ * arg2 is versionOrActive, apart from the status parse, whose messages carry no arg2.
  */
 public class LoginThread {
 	private String url = null;
@@ -211,9 +211,9 @@ public class LoginThread {
 			}
 
 		} catch (JSONException e) {
-			// No arg2 is set, so receivers see activeType 0.
 			Message msg = new Message();
 			msg.what = errorJson;
+			msg.arg2 = versionOrActive;
 			handle.sendMessage(msg);
 			e.printStackTrace();
 		}

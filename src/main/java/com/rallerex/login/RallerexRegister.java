@@ -63,9 +63,8 @@ public class RallerexRegister {
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				int activeType = CommonString.LOGINCTIVITY_DEVICEREGISTE;
-				// arg2 echoes the request code LoginThread was given. Status-check replies carry
-				// 1002 or 0, never 1005 or 1007, so the error branches below forward nothing for
-				// them.
+				// arg2 echoes the request code LoginThread was given. Every reply here is from the
+				// status check, so the error branches below forward whatever it carries.
 				activeType = msg.arg2;
 				switch (msg.what) {
 				case performsuccess:
@@ -108,17 +107,10 @@ public class RallerexRegister {
 					if (msg.obj != null) {
 						errorJsonmessage = (String) msg.obj;
 					}
-					if (activeType == CommonString.LOGINCTIVITY_DEVICEREGISTE) {
-						Message returnMsg = new Message();
-						returnMsg.what = errorServer;
-						returnMsg.obj = errorJsonmessage;
-						RallerexRegister.this.returnHandler.sendMessage(returnMsg);
-					} else if (activeType == CommonString.LOGINCTIVITY_LOGINDEVICEACTIVE) {
-						Message returnMsg = new Message();
-						returnMsg.what = errorServer;
-						returnMsg.obj = errorJsonmessage;
-						RallerexRegister.this.returnHandler.sendMessage(returnMsg);
-					}
+					Message jsonReturnMsg = new Message();
+					jsonReturnMsg.what = errorServer;
+					jsonReturnMsg.obj = errorJsonmessage;
+					RallerexRegister.this.returnHandler.sendMessage(jsonReturnMsg);
 					break;
 
 				case errorServerUrl:
@@ -126,17 +118,10 @@ public class RallerexRegister {
 					if (msg.obj != null) {
 						errorServerUrlmessage = (String) msg.obj;
 					}
-					if (activeType == CommonString.LOGINCTIVITY_DEVICEREGISTE) {
-						Message returnMsg = new Message();
-						returnMsg.what = errorServer;
-						returnMsg.obj = errorServerUrlmessage;
-						RallerexRegister.this.returnHandler.sendMessage(returnMsg);
-					} else if (activeType == CommonString.LOGINCTIVITY_LOGINDEVICEACTIVE) {
-						Message returnMsg = new Message();
-						returnMsg.what = errorServer;
-						returnMsg.obj = errorServerUrlmessage;
-						RallerexRegister.this.returnHandler.sendMessage(returnMsg);
-					}
+					Message urlReturnMsg = new Message();
+					urlReturnMsg.what = errorServer;
+					urlReturnMsg.obj = errorServerUrlmessage;
+					RallerexRegister.this.returnHandler.sendMessage(urlReturnMsg);
 					break;
 				}
 			}

@@ -18,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -96,5 +101,40 @@ public class RallerexRegisterTest {
 		assertEquals(21, reply.arg2);
 		assertEquals(400, reply.arg1);
 		assertEquals("{\"userName\":\"userName is required\"}", reply.obj);
+	}
+
+	@Test
+	public void statusCheckTroubleReachesTheCallerAsServerTrouble() throws Exception {
+		device("SN-TROUBLE");
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		Message reply = register("http://127.0.0.1:" + closedPort, "alice");
+		assertEquals(3, reply.what);
+		assertNotNull(reply.obj);
+
+		assertEquals(3, register(url + "/wrong", "alice").what);
+	}
+
+	@Test
+	public void registerReplyWithoutSuccessReachesTheCallerAsServerTrouble() throws Exception {
+		device("SN-NOSUCCESS");
+		HttpServer server = HttpServer.create(
+				new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/zeus/", exchange -> {
+			byte[] body = (exchange.getRequestMethod().equals("GET")
+					? "{\"content\":[{\"activity\":false,\"device\":null}]}"
+					: "{\"status\":200,\"msgs\":{}}").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			assertEquals(3, register("http://127.0.0.1:" + server.getAddress().getPort(), "alice").what);
+		} finally {
+			server.stop(0);
+		}
 	}
 }

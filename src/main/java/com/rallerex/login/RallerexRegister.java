@@ -62,10 +62,8 @@ public class RallerexRegister {
 		Handler handler = null;
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
-				int activeType = CommonString.LOGINCTIVITY_DEVICEREGISTE;
-				// arg2 echoes the request code LoginThread was given. Every reply here is from the
-				// status check, so the error branches below forward whatever it carries.
-				activeType = msg.arg2;
+				// Every reply here is from the status check, so the error branches below forward
+				// whatever arg2 it carries.
 				switch (msg.what) {
 				case performsuccess:
 					if (RallerexRegister.this.returnHandler != null) {

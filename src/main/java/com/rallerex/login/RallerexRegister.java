@@ -97,8 +97,12 @@ public class RallerexRegister {
 						RallerexRegister.this.run();
 					}
 					break;
-				// what=3 (an empty status list) is dropped, and returnHandler hears nothing.
+				// what=3 (an empty status list) reaches returnHandler as server trouble.
 				case errorServer:
+					Message emptyReturnMsg = new Message();
+					emptyReturnMsg.what = errorServer;
+					emptyReturnMsg.obj = "服务器异常";
+					RallerexRegister.this.returnHandler.sendMessage(emptyReturnMsg);
 					break;
 				case errorJson:
 					String errorJsonmessage = "服务器返回json数据异常";
@@ -214,7 +218,7 @@ public class RallerexRegister {
 						}
 					}
 					break;
-				// what=3 from LoginThread is ignored here too.
+				// LoginThread sends what=3 only for the status check, so none reaches here.
 				case errorServer:
 					break;
 				case errorJson:

@@ -117,24 +117,30 @@ public class RallerexRegisterTest {
 		assertEquals(3, register(url + "/wrong", "alice").what);
 	}
 
-	@Test
-	public void registerReplyWithoutSuccessReachesTheCallerAsServerTrouble() throws Exception {
-		device("SN-NOSUCCESS");
+	/** Runs the chain against a server of the test's own that gives these replies. */
+	private Message registerWith(String statusReply, String postReply) throws Exception {
 		HttpServer server = HttpServer.create(
 				new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/zeus/", exchange -> {
-			byte[] body = (exchange.getRequestMethod().equals("GET")
-					? "{\"content\":[{\"activity\":false,\"device\":null}]}"
-					: "{\"status\":200,\"msgs\":{}}").getBytes();
+			byte[] body = (exchange.getRequestMethod().equals("GET") ? statusReply : postReply)
+					.getBytes();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		server.start();
 		try {
-			assertEquals(3, register("http://127.0.0.1:" + server.getAddress().getPort(), "alice").what);
+			return register("http://127.0.0.1:" + server.getAddress().getPort(), "alice");
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void oddRepliesReachTheCallerAsServerTrouble() throws Exception {
+		device("SN-ODD");
+		assertEquals(3, registerWith("{\"content\":[]}", null).what);
+		assertEquals(3, registerWith("{\"content\":[{\"activity\":false,\"device\":null}]}",
+				"{\"status\":200,\"msgs\":{}}").what);
 	}
 }

@@ -139,7 +139,8 @@ public class RallerexRegisterTest {
 	@Test
 	public void oddRepliesReachTheCallerAsServerTrouble() throws Exception {
 		device("SN-ODD");
-		assertEquals(3, registerWith("{\"content\":[]}", null).what);
+		assertEquals(3, registerWith("{\"content\":[]}",
+				"{\"success\":true,\"status\":200,\"msgs\":{}}").what);
 		assertEquals(3, registerWith("{\"content\":[{\"activity\":false,\"device\":null}]}",
 				"{\"status\":200,\"msgs\":{}}").what);
 	}

@@ -19,13 +19,9 @@ public class DeviceUUID {
 	public String getMyUUID() {
 		// The ID is the MD5 of the Wi-Fi MAC text followed by Build.SERIAL, so it stays stable
 		// only while both stay stable.
-		String sn = null;
-		String uuid = null;
 		// Appending "" turns a null MAC into the text "null" instead of throwing.
 		String device_MAC = getLocalMacAddress() + "";
-		sn = Build.SERIAL;
-		uuid = Md5.md5(device_MAC + sn);
-		return uuid;
+		return Md5.md5(device_MAC + Build.SERIAL);
 
 	}
 

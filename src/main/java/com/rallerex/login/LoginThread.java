@@ -181,17 +181,13 @@ public class LoginThread {
 	 */
 	private void DeviceActiveJSONParse(JSONObject jsonObject) {
 		try {
-			Boolean result = false;
-			int status = 500;
-			String message = null;
 			// "success", "status" and "msgs" are all required. A missing one ends in the catch
 			// below.
-			result = jsonObject.getBoolean("success");
-			status = jsonObject.getInt("status");
-			JSONObject msgs = null;
-			msgs = jsonObject.getJSONObject("msgs");
+			Boolean result = jsonObject.getBoolean("success");
+			int status = jsonObject.getInt("status");
+			JSONObject msgs = jsonObject.getJSONObject("msgs");
 			// The "msgs" object is forwarded as its JSON text.
-			message = msgs + "";
+			String message = msgs + "";
 			if (result) {
 				if (handle != null) {
 					Message msg = new Message();
@@ -242,10 +238,9 @@ public class LoginThread {
 				if (jsonObject2.has("activity")) {
 					activity = jsonObject2.getBoolean("activity");
 				}
-				JSONObject jsonobjectDevice = null;
 				if (jsonObject2.has("device")
 						&& !jsonObject2.getString("device").equals("null")) {
-					jsonobjectDevice = jsonObject2.getJSONObject("device");
+					JSONObject jsonobjectDevice = jsonObject2.getJSONObject("device");
 					deviceStatus = jsonobjectDevice.getString("deviceStatus");
 				}
 			}

@@ -59,8 +59,7 @@ public class RallerexRegister {
 		final int creatdeviceerrorJson = 41;
 		final int actiondevierrorJson = 42;
 		final int errorServerUrl = 5;
-		Handler handler = null;
-		handler = new Handler() {
+		return new Handler() {
 			public void handleMessage(Message msg) {
 				// Every reply here is from the status check, so the error branches below forward
 				// whatever arg2 it carries.
@@ -128,7 +127,6 @@ public class RallerexRegister {
 				}
 			}
 		};
-		return handler;
 	}
 
 	/**
@@ -164,11 +162,9 @@ public class RallerexRegister {
 		final int creatdeviceerrorJson = 41;
 		final int actiondevierrorJson = 42;
 		final int errorServerUrl = 5;
-		Handler handler = null;
-		handler = new Handler() {
+		return new Handler() {
 			public void handleMessage(Message msg) {
-				int activeType = CommonString.LOGINCTIVITY_DEVICEREGISTE;
-				activeType = msg.arg2;
+				int activeType = msg.arg2;
 				switch (msg.what) {
 				case performsuccess:
 
@@ -189,9 +185,8 @@ public class RallerexRegister {
 
 					break;
 				case performerror:
-					int status = 500;
 					// arg1 carries the server's "status" field and is forwarded unchanged.
-					status = msg.arg1;
+					int status = msg.arg1;
 					String message = "注册异常";
 					if (msg.obj != null) {
 						message = (String) msg.obj;
@@ -259,7 +254,6 @@ public class RallerexRegister {
 				}
 			}
 		};
-		return handler;
 	}
 
 	/**
@@ -295,11 +289,9 @@ public class RallerexRegister {
 	 */
 	private void deviceActiveThread(int versionOrActive, Handler create_device_handle,
 			String login_username) {
-		String UUID = null;
 		String loginUrl = null;
 		RequestParams params = null;
-		UUID = new DeviceUUID(context).getMyUUID();
-		String device_MODEL = null;
+		String UUID = new DeviceUUID(context).getMyUUID();
 		String isPublish = "N";
 		String isPrivate = "N";
 		switch (versionOrActive) {
@@ -318,7 +310,6 @@ public class RallerexRegister {
 
 			break;
 		case CommonString.LOGINCTIVITY_DEVICEREGISTE:
-			device_MODEL = Build.MODEL;
 
 			loginUrl = login_device_register(UUID);
 			LoginThread loginThread = new LoginThread(create_device_handle, loginUrl,
@@ -329,7 +320,7 @@ public class RallerexRegister {
 			params.put("deviceType", typeAndroid);
 			params.put("isPublish", isPublish);
 			params.put("isPrivate", isPrivate);
-			params.put("deviceName", device_MODEL);
+			params.put("deviceName", Build.MODEL);
 			loginThread.run(params);
 			break;
 		case CommonString.LOGINCTIVITY_LOGINDEVICEACTIVE:
